@@ -41,7 +41,7 @@ data class ComponentSchemaInfo(
                 // Only delegated properties count as data attributes, and only those declared in
                 // this component's own file, so attributes inherited from a supertype in another
                 // file are dropped.
-                allProperties.filter { it.isDelegated() }.filter {
+                getAllProperties().filter { it.isDelegated() }.filter {
                     // we don't do handle inheritance yet
                     it.containingFile == component.containingFile
                 }.map {

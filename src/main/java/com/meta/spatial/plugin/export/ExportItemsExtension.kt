@@ -4,7 +4,7 @@ import org.gradle.api.Action
 import org.gradle.api.model.ObjectFactory
 
 // set the extension for this plugin, allowing dynamic addition of items
-internal open class ExportItemsExtension @Suppress("unused") constructor(private val objects: ObjectFactory) {
+open class ExportItemsExtension @Suppress("unused") constructor(private val objects: ObjectFactory) {
   var items: MutableList<SpatialEditorExportItemExtension> = mutableListOf()
 
   /**

@@ -5,7 +5,7 @@ import org.gradle.api.file.RegularFileProperty
 import org.gradle.api.model.ObjectFactory
 
 // Class to store the export item extension
-internal open class SpatialEditorExportItemExtension @Suppress("unused") constructor(objects: ObjectFactory) {
+open class SpatialEditorExportItemExtension @Suppress("unused") constructor(objects: ObjectFactory) {
   /**
    * Properties are created through the ObjectFactory so Gradle can wire and lazily resolve them.
    */

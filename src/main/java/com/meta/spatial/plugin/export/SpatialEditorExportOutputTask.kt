@@ -14,9 +14,9 @@ import org.gradle.api.tasks.TaskAction
 
 abstract class SpatialEditorExportOutputTask : DefaultTask() {
 
-  @InputFiles abstract val inputDirectories: ListProperty<Directory>
+  @get:InputFiles abstract val inputDirectories: ListProperty<Directory>
 
-  @OutputDirectory abstract val outputDirectory: DirectoryProperty
+  @get:OutputDirectory abstract val outputDirectory: DirectoryProperty
 
   @TaskAction
   fun combineFiles() {

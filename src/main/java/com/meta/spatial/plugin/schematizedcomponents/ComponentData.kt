@@ -5,7 +5,7 @@ package com.meta.spatial.plugin.schematizedcomponents
  */
 data class ComponentData(
     val className: String,
-    val attributes: Map<String, AttributeData>,
+    val attributes: MutableMap<String, AttributeData>,
     val dependents: MutableSet<String> = mutableSetOf(),
     val description: String? = null,
     val imports: String? = null,

@@ -14,8 +14,8 @@ object XmlSchemaValidator {
       val schema = schemaFactory.newSchema(getResourceAsFile("component_schema.xsd"))
       val validator = schema.newValidator()
       // keep validated files from pulling in external DTDs or schemas
-      validator.setProperty(XMLConstants.ACCESS_EXTERNAL_DTD, "")
-      validator.setProperty(XMLConstants.ACCESS_EXTERNAL_SCHEMA, "")
+      validator.setProperty("http://javax.xml.XMLConstants/property/accessExternalDTD", "")
+      validator.setProperty("http://javax.xml.XMLConstants/property/accessExternalSchema", "")
       validator.validate(StreamSource(xmlFile))
       return true
     } catch (e: Exception) {

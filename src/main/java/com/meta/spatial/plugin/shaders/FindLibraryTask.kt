@@ -13,7 +13,7 @@ import org.gradle.api.tasks.TaskAction
  * so later shader steps can read from one fixed location.
  */
 abstract class FindLibraryTask : DefaultTask() {
-    @OutputFile abstract var output: RegularFile
+    @get:OutputFile abstract var output: RegularFile
 
     @TaskAction
     fun taskAction() {

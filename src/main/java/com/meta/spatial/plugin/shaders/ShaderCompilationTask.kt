@@ -15,11 +15,11 @@ import org.gradle.api.tasks.TaskAction
  * folder layout.
  */
 abstract class ShaderCompilationTask : DefaultTask() {
-    @InputDirectory abstract val ndkDirectory: DirectoryProperty
-    @InputFiles abstract val aetherIncludesDirectories: ListProperty<Directory>
-    @InputFiles abstract val shaderSourceDirectories: ListProperty<Directory>
+    @get:InputDirectory abstract val ndkDirectory: DirectoryProperty
+    @get:InputFiles abstract val aetherIncludesDirectories: ListProperty<Directory>
+    @get:InputFiles abstract val shaderSourceDirectories: ListProperty<Directory>
 
-    @OutputDirectory abstract val outputDirectory: DirectoryProperty
+    @get:OutputDirectory abstract val outputDirectory: DirectoryProperty
 
     @TaskAction
     fun taskAction() {
