@@ -1,0 +1,23 @@
+package com.meta.spatial.plugin
+
+import java.io.File
+import org.gradle.api.Project
+import org.gradle.testfixtures.ProjectBuilder
+
+/** A project in dir with the plugin applied by its id, as a build script would. */
+fun pluginProject(dir: File): Project =
+    ProjectBuilder.builder().withProjectDir(dir).build().also {
+      it.pluginManager.apply("com.meta.spatial.plugin")
+    }
+
+/** Runs the named tasks' actions in the order given, as Gradle runs a task. */
+fun Project.runTasks(vararg names: String) {
+  names.map { tasks.getByName(it) }.forEach { task -> task.actions.forEach { it.execute(task) } }
+}
+
+/** Writes text to a file under dir, making its folders, and returns the file. */
+fun File.write(path: String, text: String): File =
+    resolve(path).also {
+      it.parentFile.mkdirs()
+      it.writeText(text)
+    }
