@@ -1,6 +1,8 @@
 package com.meta.spatial.plugin
 
 import java.io.File
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
 import org.gradle.api.Project
 import org.gradle.testfixtures.ProjectBuilder
 
@@ -20,4 +22,16 @@ fun File.write(path: String, text: String): File =
     resolve(path).also {
       it.parentFile.mkdirs()
       it.writeText(text)
+    }
+
+/** Zips the entries (name to bytes) into a file under dir and returns the file. */
+fun File.writeZip(path: String, entries: Map<String, ByteArray>): File =
+    resolve(path).also { file ->
+      file.parentFile.mkdirs()
+      ZipOutputStream(file.outputStream()).use { zip ->
+        entries.forEach { (name, bytes) ->
+          zip.putNextEntry(ZipEntry(name))
+          zip.write(bytes)
+        }
+      }
     }

@@ -3,9 +3,8 @@ package com.meta.spatial.plugin.exportcomponentxmls
 import com.meta.spatial.plugin.pluginProject
 import com.meta.spatial.plugin.runTasks
 import com.meta.spatial.plugin.write
+import com.meta.spatial.plugin.writeZip
 import java.io.File
-import java.util.zip.ZipEntry
-import java.util.zip.ZipOutputStream
 import org.gradle.api.Project
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
@@ -15,14 +14,11 @@ class ExportComponentXmlsTaskTest {
   @TempDir lateinit var dir: File
 
   private fun Project.addToolkitLibrary() {
-    val aar = dir.resolve("libs/meta-spatial-sdk-toolkit-1.0.aar")
-    aar.parentFile.mkdirs()
-    ZipOutputStream(aar.outputStream()).use { zip ->
-      listOf("components/Grabbable.xml", "components/Transform.xml", "classes.jar").forEach {
-        zip.putNextEntry(ZipEntry(it))
-        zip.write("<$it/>".toByteArray())
-      }
-    }
+    val aar =
+        dir.writeZip(
+            "libs/meta-spatial-sdk-toolkit-1.0.aar",
+            listOf("components/Grabbable.xml", "components/Transform.xml", "classes.jar")
+                .associateWith { "<$it/>".toByteArray() })
     configurations.create("debugCompileClasspath")
     dependencies.add("debugCompileClasspath", files(aar))
   }
