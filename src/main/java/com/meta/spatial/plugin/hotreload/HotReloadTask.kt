@@ -259,7 +259,7 @@ abstract class HotReloadTask : DefaultTask() {
           val newShaderSnapshot = DirectorySnapshot(outputDir)
           // With no previous snapshot there is nothing to compare against, so nothing is pushed;
           // the new snapshot still becomes the baseline for the next change.
-          val changedFiles = previousShaderSnapshot?.diff(newShaderSnapshot) ?: emptyList()
+          val changedFiles = previousShaderSnapshot?.let { newShaderSnapshot.diff(it) } ?: emptyList()
           previousShaderSnapshot = newShaderSnapshot
 
           if (changedFiles.isEmpty()) {
