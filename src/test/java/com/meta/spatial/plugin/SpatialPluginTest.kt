@@ -7,7 +7,6 @@ import com.meta.spatial.plugin.shaders.ShaderCompilationTask
 import com.meta.spatial.plugin.shaders.ShaderExtension
 import java.io.File
 import org.gradle.api.internal.TaskInternal
-import org.gradle.testfixtures.ProjectBuilder
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNotNull
@@ -21,8 +20,7 @@ class SpatialPluginTest {
 
   @Test
   fun `applying the plugin by id wires its extensions and tasks`() {
-    val project = ProjectBuilder.builder().withProjectDir(projectDir).build()
-    project.pluginManager.apply("com.meta.spatial.plugin")
+    val project = pluginProject(projectDir)
 
     val spatialEditor = project.extensions.getByType(SpatialEditorExtension::class.java)
     val hotReload = project.extensions.getByType(HotReloadExtension::class.java)
