@@ -1,7 +1,8 @@
 // Stand-in for the Gradle command line, which can't be had here. It plays Gradle's part and no
 // more: it makes a project of the given dir with Gradle's own ProjectBuilder, evaluates that dir's
 // build.gradle (Groovy) against it, then runs the named tasks after their dependencies, honouring
-// onlyIf. Started by the `gradle` script beside it.
+// onlyIf; before a task runs it checks that each set input file or directory exists as one and
+// makes the output directories, as Gradle does. Started by the `gradle` script beside it.
 import groovy.lang.Binding;
 import groovy.lang.GroovyShell;
 import groovy.util.DelegatingScript;
@@ -16,6 +17,18 @@ import org.gradle.api.Action;
 import org.gradle.api.Project;
 import org.gradle.api.Task;
 import org.gradle.api.internal.TaskInternal;
+import org.gradle.api.internal.project.ProjectInternal;
+import org.gradle.api.internal.tasks.TaskPropertyUtils;
+import org.gradle.api.provider.Provider;
+import org.gradle.internal.fingerprint.DirectorySensitivity;
+import org.gradle.internal.fingerprint.FileNormalizer;
+import org.gradle.internal.fingerprint.LineEndingSensitivity;
+import org.gradle.internal.properties.InputBehavior;
+import org.gradle.internal.properties.InputFilePropertyType;
+import org.gradle.internal.properties.OutputFilePropertyType;
+import org.gradle.internal.properties.PropertyValue;
+import org.gradle.internal.properties.PropertyVisitor;
+import org.gradle.internal.properties.bean.PropertyWalker;
 import org.gradle.testfixtures.ProjectBuilder;
 
 public class GradleStandIn {
@@ -71,8 +84,67 @@ public class GradleStandIn {
       return;
     }
     System.out.println("> Task " + task.getPath());
+    ProjectInternal project = (ProjectInternal) task.getProject();
+    TaskPropertyUtils.visitProperties(
+        project.getServices().get(PropertyWalker.class), internal, new FileChecks(project));
     for (Action<? super Task> action : task.getActions()) {
       action.execute(task);
+    }
+  }
+
+  private static class FileChecks implements PropertyVisitor {
+    private final Project project;
+
+    FileChecks(Project project) {
+      this.project = project;
+    }
+
+    private File fileOf(PropertyValue value) {
+      Object v = value.call();
+      boolean absent = v == null || (v instanceof Provider && !((Provider<?>) v).isPresent());
+      return absent ? null : project.file(v);
+    }
+
+    @Override
+    public void visitInputFileProperty(
+        String propertyName,
+        boolean optional,
+        InputBehavior behaviour,
+        DirectorySensitivity directorySensitivity,
+        LineEndingSensitivity lineEndingSensitivity,
+        FileNormalizer normalizer,
+        PropertyValue value,
+        InputFilePropertyType filePropertyType) {
+      File file = filePropertyType == InputFilePropertyType.FILES ? null : fileOf(value);
+      if (file == null) {
+        return;
+      }
+      if (filePropertyType == InputFilePropertyType.FILE && !file.isFile()) {
+        throw new IllegalStateException(
+            "File '" + file + "' specified for property '" + propertyName + "' is not a file.");
+      }
+      if (filePropertyType == InputFilePropertyType.DIRECTORY && !file.isDirectory()) {
+        throw new IllegalStateException(
+            "Directory '" + file + "' specified for property '" + propertyName
+                + "' does not exist.");
+      }
+    }
+
+    @Override
+    public void visitOutputFileProperty(
+        String propertyName,
+        boolean optional,
+        PropertyValue value,
+        OutputFilePropertyType filePropertyType) {
+      File file =
+          filePropertyType == OutputFilePropertyType.DIRECTORY
+                  || filePropertyType == OutputFilePropertyType.FILE
+              ? fileOf(value)
+              : null;
+      if (file != null) {
+        (filePropertyType == OutputFilePropertyType.DIRECTORY ? file : file.getParentFile())
+            .mkdirs();
+      }
     }
   }
 }

@@ -65,7 +65,7 @@ class ASTUtils {
      */
     private fun PsiElement.findClasses(): List<KtClass> {
       val classes: List<KtClass> = PsiTreeUtil.getChildrenOfTypeAsList(this, KtClass::class.java)
-      return classes + classes.flatMap { it.findClasses() }
+      return classes + classes.flatMap { it.body?.findClasses().orEmpty() }
     }
 
     /**

@@ -12,9 +12,9 @@ import org.gradle.api.DefaultTask
 import org.gradle.api.file.DirectoryProperty
 import org.gradle.api.provider.ListProperty
 import org.gradle.api.tasks.InputDirectory
-import org.gradle.api.tasks.InputFile
 import org.gradle.api.tasks.InputFiles
 import org.gradle.api.tasks.Optional
+import org.gradle.api.tasks.OutputDirectory
 import org.gradle.api.tasks.TaskAction
 
 abstract class GenerateComponentsTask : DefaultTask() {
@@ -33,9 +33,9 @@ abstract class GenerateComponentsTask : DefaultTask() {
                           project.layout.buildDirectory.dir("generated/ksp/main/resources")),
               ),
           )
-  @Optional @get:InputFile val customComponentsPath = project.objects.directoryProperty()
+  @get:Optional @get:InputDirectory val customComponentsPath = project.objects.directoryProperty()
 
-  @get:InputDirectory val outputDirectory = project.objects.directoryProperty()
+  @get:OutputDirectory val outputDirectory = project.objects.directoryProperty()
 
   @TaskAction
   fun taskAction() {

@@ -4,6 +4,7 @@ import java.io.BufferedReader
 import java.io.File
 import java.io.FileNotFoundException
 import java.io.InputStreamReader
+import kotlin.concurrent.thread
 
 import org.gradle.api.logging.Logger
 
@@ -22,15 +23,20 @@ class CLIExecutor(private val logger: Logger) : ICLIExecutor {
     val inputReader = BufferedReader(InputStreamReader(process.inputStream))
     val errorReader = BufferedReader(InputStreamReader(process.errorStream))
 
-    var line: String?
-    while (inputReader.readLine().also { line = it } != null) {
-      logger.info(line)
+    // stderr is read on its own thread while stdout is read here, so neither pipe can fill up and
+    // block the CLI.
+    val errorOutput = StringBuilder()
+    val errorReading = thread {
+      errorReader.useLines { lines -> lines.forEach { errorOutput.append(it).append("\n") } }
     }
 
-    val errorOutput = StringBuilder()
-    while (errorReader.readLine().also { line = it } != null) {
-      errorOutput.append(line).append("\n")
+    var line: String?
+    inputReader.use {
+      while (inputReader.readLine().also { line = it } != null) {
+        logger.info(line)
+      }
     }
+    errorReading.join()
 
     // Called only after both streams hit end of file, so the exit code is read once output is
     // finished.

@@ -117,7 +117,7 @@ abstract class SpatialEditorExportTask : DefaultTask() {
     if (compositionPath.isNotBlank()) {
       commandList.addAll(listOf("-c", compositionPath))
     } else if (spatialEditorObjectPath.isNotBlank()) {
-      commandList.addAll(listOf("-o", spatialEditorObjectPath))
+      commandList.addAll(listOf("-s", spatialEditorObjectPath))
     }
 
     // A CLI that fails the version command is a legacy one, incompatible with this SDK

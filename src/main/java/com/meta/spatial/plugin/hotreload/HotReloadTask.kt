@@ -221,6 +221,8 @@ abstract class HotReloadTask : DefaultTask() {
 
         // Register new directories if any event is a directory creation
         watchKey.pollEvents().forEach { event ->
+          // An overflow event names no path, so there is no directory to register.
+          if (event.kind() == StandardWatchEventKinds.OVERFLOW) return@forEach
           val context = event.context() as Path
           val createdPath = actualPath.resolve(context)
           if (event.kind() == StandardWatchEventKinds.ENTRY_CREATE && Files.isDirectory(createdPath)) {
@@ -284,6 +286,8 @@ abstract class HotReloadTask : DefaultTask() {
       } else {
         // Changes in the assets directory
         watchKey.pollEvents().forEach { event ->
+          // An overflow event names no path; the files it stands for are not pushed.
+          if (event.kind() == StandardWatchEventKinds.OVERFLOW) return@forEach
           val context = event.context() as Path
 
           // Register new directories if any event is a directory creation

@@ -115,7 +115,7 @@ object AttributeUtils {
       AttributeType.UUID ->
           "var $propertyName by ${attributeTypeToKotlinType[attributeType]}(\"$dataPropertyName\", ${className}.${propertyName}Id, this, $propertyName)"
       AttributeType.URI ->
-          "var $propertyName by ${attributeTypeToKotlinType[attributeType]}(\"$propertyName\", ${propertyName}Id, this, $propertyName)"
+          "var $propertyName by ${attributeTypeToKotlinType[attributeType]}(\"$dataPropertyName\", ${className}.${propertyName}Id, this, $propertyName)"
       AttributeType.VECTOR2 ->
           "var $propertyName by ${attributeTypeToKotlinType[attributeType]}(\"$dataPropertyName\", ${className}.${propertyName}Id, this, $propertyName)"
       AttributeType.VECTOR3 ->
@@ -123,7 +123,7 @@ object AttributeUtils {
       AttributeType.VECTOR4 ->
           "var $propertyName by ${attributeTypeToKotlinType[attributeType]}(\"$dataPropertyName\", ${className}.${propertyName}Id, this, $propertyName)"
       AttributeType.COLOR4 ->
-          "var $propertyName by ${attributeTypeToKotlinType[attributeType]}(\"$propertyName\", ${propertyName}Id, this, $propertyName)"
+          "var $propertyName by ${attributeTypeToKotlinType[attributeType]}(\"$dataPropertyName\", ${className}.${propertyName}Id, this, $propertyName)"
       AttributeType.POSE ->
           "var $propertyName by ${attributeTypeToKotlinType[attributeType]}(\"$dataPropertyName\", ${className}.${propertyName}Id, this, $propertyName)"
       // Map attributes take key and value type arguments and no initial value argument, which

@@ -11,7 +11,9 @@ object XmlSchemaValidator {
   fun validate(xmlFile: File): Boolean {
     try {
       val schemaFactory = SchemaFactory.newInstance("http://www.w3.org/2001/XMLSchema")
-      val schema = schemaFactory.newSchema(getResourceAsFile("component_schema.xsd"))
+      val schemaFile = getResourceAsFile("component_schema.xsd")
+      val schema = schemaFactory.newSchema(schemaFile)
+      schemaFile?.delete()
       val validator = schema.newValidator()
       // keep validated files from pulling in external DTDs or schemas
       validator.setProperty("http://javax.xml.XMLConstants/property/accessExternalDTD", "")

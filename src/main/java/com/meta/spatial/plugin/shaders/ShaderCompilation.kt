@@ -146,17 +146,17 @@ object ShaderCompilation {
         logger.debug("Compiling shader with command: {}", shaderCommandString)
         val process =
             ProcessBuilder(glslc.absolutePath, *commandList)
-                .redirectOutput(ProcessBuilder.Redirect.PIPE)
+                .redirectOutput(ProcessBuilder.Redirect.DISCARD)
                 .redirectError(ProcessBuilder.Redirect.PIPE)
                 .start()
-        // Both streams are piped and only read after exit, so very large glslc output could fill
-        // the pipe buffer before the process ends.
+        // stderr is read to its end before waiting, so a large output can't fill its pipe and block
+        // glslc; stdout is discarded.
+        val glslcError =
+            process.errorStream.bufferedReader().readText()
         val exitCode = process.waitFor()
 
         if (exitCode != 0) {
-            // Only stderr is reported; stdout is never read.
-            val glslcError =
-                process.errorStream.bufferedReader().readText()
+            // Only stderr is reported.
             logger.error("Error Compiling shader with command $shaderCommandString.")
             logger.error("glslc error: $glslcError")
             throw RuntimeException(

@@ -35,7 +35,7 @@ abstract class ShadersExtractTask : DefaultTask() {
     val aarFile = ZipFile(inputFile.get().asFile)
     // Only the nested shaders.zip is taken from the archive, written to build/spatial/shaders.zip,
     // which the next step opens.
-    extractZip(aarFile, targetDirectory) { entry -> entry.name == "shaders.zip" }
+    aarFile.use { extractZip(aarFile, targetDirectory) { entry -> entry.name == "shaders.zip" } }
     val shadersZipFile =
         ZipFile(project.layout.buildDirectory.dir("spatial/shaders.zip").get().asFile)
 
@@ -43,7 +43,7 @@ abstract class ShadersExtractTask : DefaultTask() {
     dataShadersFile.mkdirs()
     // Shader files land under spatial/shaders/data/shaders, the same path exposed as
     // shadersAdditionalIncludeDir.
-    extractZip(shadersZipFile, dataShadersFile)
+    shadersZipFile.use { extractZip(shadersZipFile, dataShadersFile) }
 
     // Cleanup
     project.layout.buildDirectory.dir("spatial/shaders.zip").get().asFile.delete()
@@ -70,8 +70,8 @@ abstract class ShadersExtractTask : DefaultTask() {
       if (entry.isDirectory) {
         entryDest.mkdirs()
       } else {
-        // Entries are written in archive order; a file entry whose parent directory entry has not
-        // appeared yet will fail to open.
+        // Archives need not list a file's directories, so its parent is made here.
+        entryDest.parentFile.mkdirs()
         zipFile.getInputStream(entry).use { input ->
           FileOutputStream(entryDest).use { output -> input.copyTo(output) }
         }

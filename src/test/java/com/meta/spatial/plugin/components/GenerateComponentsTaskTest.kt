@@ -26,7 +26,7 @@ class GenerateComponentsTaskTest {
         val aar = dir.writeZip("libs/meta-spatial-sdk-1.0.aar", mapOf("components.json" to sdkSchema))
         it.configurations.create("implementation")
         it.dependencies.add("implementation", it.files(aar))
-        dir.resolve("out").mkdirs()
+        // out does not exist yet: Gradle makes the task's output directory.
         it.extensions.getByType(SpatialEditorExtension::class.java)
             .componentGeneration.outputPath.set(dir.resolve("out"))
       }

@@ -10,6 +10,7 @@ import org.gradle.api.Project
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.Timeout
 import org.junit.jupiter.api.assertThrows
 import org.junit.jupiter.api.io.TempDir
 
@@ -93,7 +94,7 @@ class SpatialEditorExportTaskTest {
   }
 
   @Test
-  fun `a legacy CLI gets the old command with the object path`() {
+  fun `a legacy CLI gets the old command with the object path under its own flag`() {
     val executor = RecordingExecutor(versionExit = 1)
     val project = projectWithRecorder(executor)
     project.addItem("p/P.metaspatial", "out", editorObject = "p/o.obj")
@@ -104,7 +105,7 @@ class SpatialEditorExportTaskTest {
         listOf(
             dir.resolve("cli").absolutePath, "export", "-p",
             dir.resolve("p/P.metaspatial").absolutePath, "-o", dir.resolve("out").absolutePath,
-            "-o", dir.resolve("p/o.obj").absolutePath),
+            "-s", dir.resolve("p/o.obj").absolutePath),
         executor.commands[1])
   }
 
@@ -119,6 +120,24 @@ class SpatialEditorExportTaskTest {
 
     assertTrue(error.message!!.contains("project is broken"), error.message)
     assertEquals(2, executor.commands.size)
+  }
+
+  @Test
+  @Timeout(value = 60, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
+  fun `a CLI writing much to stderr before stdout fails with it and does not hang`() {
+    val cli =
+        dir.write(
+            "cli.sh",
+            "#!/bin/sh\n[ \"$1\" = version ] && exit 0\n" +
+                "head -c 300000 /dev/zero | tr '\\0' e >&2\necho exported\nexit 1\n")
+    cli.setExecutable(true)
+    val project = pluginProject(dir)
+    project.extensions.getByType(SpatialEditorExtension::class.java).cliPath.set("cli.sh")
+    project.addItem("p/P.metaspatial", "out")
+
+    val error = assertThrows<GradleException> { project.runTasks("export") }
+
+    assertTrue(error.message!!.endsWith("e".repeat(300000) + "\n"))
   }
 
   @Test

@@ -5,11 +5,13 @@ import com.meta.spatial.plugin.runTasks
 import com.meta.spatial.plugin.write
 import com.meta.spatial.plugin.writeZip
 import java.io.File
+import java.nio.file.Files
 import org.gradle.api.GradleException
 import org.gradle.api.Project
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.Timeout
 import org.junit.jupiter.api.assertThrows
 import org.junit.jupiter.api.io.TempDir
 
@@ -39,7 +41,11 @@ class ShaderTasksTest {
     }
   }
 
-  private val common = mapOf("common.glsl" to "vec3 tint(vec3 c) { return c * 0.5; }\n")
+  // No directory entry precedes lights/point.glsl, as in many archives.
+  private val common =
+      mapOf(
+          "common.glsl" to "vec3 tint(vec3 c) { return c * 0.5; }\n",
+          "lights/point.glsl" to "float falloff(float d) { return 1.0 / (d * d); }\n")
 
   @Test
   fun `SDK shaders are found and extracted and app shaders compile to every variant`() {
@@ -55,6 +61,31 @@ class ShaderTasksTest {
         listOf("lamp.frag.mv.spv", "lamp.frag.spv", "lamp.frag.tangent.mv.spv", "lamp.frag.tangent.spv"),
         out.list()!!.filter { it.endsWith(".spv") }.sorted())
     assertTrue(dir.resolve("build/spatial/shaders/data/shaders/common.glsl").isFile)
+    assertTrue(dir.resolve("build/spatial/shaders/data/shaders/lights/point.glsl").isFile)
+    // Both archives are closed once extracted: no open file of this process is left on them.
+    val openFiles =
+        File("/proc/self/fd").listFiles()!!.mapNotNull {
+          runCatching { Files.readSymbolicLink(it.toPath()).toString() }.getOrNull()
+        }
+    assertEquals(emptyList<String>(), openFiles.filter { it.startsWith(dir.resolve("build").path) })
+  }
+
+  @Test
+  @Timeout(60)
+  fun `a glslc writing much output still compiles`() {
+    val project = sdkProject(common)
+    dir.write(
+            "ndk/shader-tools/linux-x86_64/glslc",
+            "#!/bin/sh\nhead -c 300000 /dev/zero | tr '\\0' o\nhead -c 300000 /dev/zero | tr '\\0' e >&2\n" +
+                "exec glslc \"$@\"\n")
+        .setExecutable(true)
+    (project.tasks.getByName("compileShaders") as ShaderCompilationTask)
+        .ndkDirectory
+        .set(dir.resolve("ndk"))
+
+    project.runTasks("findSpatialLibrary", "extractShaders", "compileShaders")
+
+    assertTrue(dir.resolve("build/spatial/compiledShaders/lamp.frag.spv").isFile)
   }
 
   @Test
@@ -74,7 +105,7 @@ class ShaderTasksTest {
     val project = sdkProject(common)
     (project.tasks.getByName("compileShaders") as ShaderCompilationTask)
         .ndkDirectory
-        .set(dir.resolve("ndk"))
+        .set(dir.resolve("ndk").apply { mkdirs() })
 
     val error = assertThrows<RuntimeException> { project.runTasks("compileShaders") }
     assertEquals(
