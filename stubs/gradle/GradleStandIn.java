@@ -84,9 +84,19 @@ public class GradleStandIn {
       return;
     }
     System.out.println("> Task " + task.getPath());
+    execute(task);
+  }
+
+  /**
+   * Runs the task's actions as Gradle does: first it checks that each set input file or directory
+   * exists as one and makes the output directories. The tests run tasks through it too.
+   */
+  public static void execute(Task task) {
     ProjectInternal project = (ProjectInternal) task.getProject();
     TaskPropertyUtils.visitProperties(
-        project.getServices().get(PropertyWalker.class), internal, new FileChecks(project));
+        project.getServices().get(PropertyWalker.class),
+        (TaskInternal) task,
+        new FileChecks(project));
     for (Action<? super Task> action : task.getActions()) {
       action.execute(task);
     }
