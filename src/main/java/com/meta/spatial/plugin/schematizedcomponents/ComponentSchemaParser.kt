@@ -175,9 +175,9 @@ class ComponentSchemaParser {
         this.currentComponentName ?: throw XmlPullParserException("Component name is not present")
     // The component data is immutable here, so the updated copy is written back under the same
     // name.
-    val get = this.componentSchema[name] ?: return
+    val componentData = this.componentSchema[name] ?: return
     val text = parser.text ?: return
-    this.componentSchema.put(name, get.copy(description = text.trim()))
+    this.componentSchema.put(name, componentData.copy(description = text.trim()))
   }
 
   /** Parse constraints. */
@@ -264,9 +264,8 @@ class ComponentSchemaParser {
     // Handle Dependent
     if (this.currentComponentName != null &&
         componentSchema.containsKey(currentComponentName!!)) {
-      val get = this.componentSchema[this.currentComponentName!!] ?: return
-      var dependent: MutableSet<String> = get.dependents
-      dependent.add(attributeValue)
+      val componentData = this.componentSchema[this.currentComponentName!!] ?: return
+      componentData.dependents.add(attributeValue)
       return
     }
 
@@ -355,18 +354,17 @@ class ComponentSchemaParser {
     }
 
     // The null and presence checks above guarantee this lookup succeeds.
-    val get = this.componentSchema[currentComponentName!!]
-    var attributes: MutableMap<String, AttributeData> = get!!.attributes
+    val componentData = this.componentSchema[currentComponentName!!]
     // Map attributes never carry a default value or custom id and name.
-    var attributeData =
+    componentData!!.attributes.put(
+        name,
         AttributeData(
             AttributeType.MAP,
             defaultValue = null,
             description,
             keyType,
             valueType,
-        )
-    attributes.put(name, attributeData)
+        ))
   }
 
   /** Parse attribute. */
@@ -390,9 +388,11 @@ class ComponentSchemaParser {
       val customId = parser.getAttributeValue(null, CUSTOM_ID)
       val customName = parser.getAttributeValue(null, CUSTOM_STRING_NAME)
 
-      val get = this.componentSchema[currentComponentName!!]
-      var attributes: MutableMap<String, AttributeData> = get!!.attributes
-      var attributeData =
+      val componentData = this.componentSchema[currentComponentName!!]
+      // A repeated attribute name in one component replaces the earlier one but keeps its first
+      // position in the ordered map.
+      componentData!!.attributes.put(
+          name,
           AttributeData(
               attributeType,
               defaultValue,
@@ -400,10 +400,7 @@ class ComponentSchemaParser {
               keyType = null,
               valueType = null,
               customId,
-              customName)
-      // A repeated attribute name in one component replaces the earlier one but keeps its first
-      // position in the ordered map.
-      attributes.put(name, attributeData)
+              customName))
       return
     }
 
