@@ -45,11 +45,11 @@ abstract class GenerateComponentsTask : DefaultTask() {
     val outputDir = outputDirectory.get().asFile
     logger.info("Generating components.json at ${outputDir.absolutePath}")
 
-    val ccp = getClasspathFiles()
+    val classpathFiles = getClasspathFiles()
     val componentsLists = mutableListOf<JsonObject>()
 
     // Read components bundled in the SDK AARs
-    for (file in ccp) {
+    for (file in classpathFiles) {
       // The classpath set holds only matching AARs, so this repeats the same filter.
       if (file.name.contains("meta-spatial-sdk") && file.name.endsWith(".aar")) {
         val extractedComponent = extractComponentsJSON(file)
@@ -81,10 +81,10 @@ abstract class GenerateComponentsTask : DefaultTask() {
     // The first source to claim a name wins and later ones are only logged. SDK AARs come first in
     // their classpath order, then at most one custom file, so a custom component cannot replace an
     // SDK one of the same name.
-    for (component in componentsLists) {
+    for (componentsJson in componentsLists) {
       // Each source must hold both "components" and "enums" arrays, and every entry needs a string
       // "name"; anything else throws and fails the task.
-      for (c in component.get("components").asJsonArray) {
+      for (c in componentsJson.get("components").asJsonArray) {
         if (!componentsNameSet.contains(c.asJsonObject.get("name").asString)) {
           componentsArray.add(c)
           componentsNameSet.add(c.asJsonObject.get("name").asString)
@@ -93,7 +93,7 @@ abstract class GenerateComponentsTask : DefaultTask() {
         }
       }
 
-      for (e in component.get("enums").asJsonArray) {
+      for (e in componentsJson.get("enums").asJsonArray) {
         if (!enumsNameSet.contains(e.asJsonObject.get("name").asString)) {
           enumsArray.add(e)
           enumsNameSet.add(e.asJsonObject.get("name").asString)
