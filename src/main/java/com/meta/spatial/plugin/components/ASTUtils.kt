@@ -42,7 +42,7 @@ class ASTUtils {
               } // Filter all the properties for Attributes
               .associate { property ->
                 property.name!! to
-                    getKeyFromCallExpression(property.delegateExpression!! as KtCallExpression)
+                    getKeyFromCallExpression(property.delegateExpression as KtCallExpression)
               }
       return map.filterValues { it.isNotEmpty() }
     }

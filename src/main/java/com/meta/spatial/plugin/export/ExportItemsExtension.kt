@@ -11,7 +11,7 @@ open class ExportItemsExtension @Suppress("unused") constructor(private val obje
    * Each call builds a fresh item, lets the build script configure it, then appends it; order of
    * calls is kept.
    */
-  public fun item(action: Action<SpatialEditorExportItemExtension>) {
+  fun item(action: Action<SpatialEditorExportItemExtension>) {
     val item = SpatialEditorExportItemExtension(objects)
     action.execute(item)
     items.add(item)

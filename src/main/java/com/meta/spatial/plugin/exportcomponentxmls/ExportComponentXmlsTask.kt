@@ -3,7 +3,6 @@ package com.meta.spatial.plugin.exportcomponentxmls
 import com.meta.spatial.plugin.schematizedcomponents.ConfigJsonReader
 import java.io.File
 import java.util.zip.ZipFile
-import kotlin.io.nameWithoutExtension
 import org.gradle.api.DefaultTask
 import org.gradle.api.file.DirectoryProperty
 import org.gradle.api.tasks.OutputDirectory

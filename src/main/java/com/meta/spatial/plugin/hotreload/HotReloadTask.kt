@@ -44,11 +44,11 @@ abstract class HotReloadTask : DefaultTask() {
   @TaskAction
   fun taskAction() {
     // All three inputs must be set before anything is started on the device.
-    if (!appPackage.isPresent()) {
+    if (!appPackage.isPresent) {
       throw RuntimeException("Please provide your appPackage for hot reloading")
-    } else if (!assetsDir.isPresent()) {
+    } else if (!assetsDir.isPresent) {
       throw RuntimeException("Please provide your assetsDir for hot reloading")
-    } else if (!appMainActivity.isPresent()) {
+    } else if (!appMainActivity.isPresent) {
       throw RuntimeException("Please provide your appMainActivity for hot reloading")
     }
     val spatialPlugin = project.plugins.getPlugin(SpatialPlugin::class.java)
@@ -59,7 +59,7 @@ abstract class HotReloadTask : DefaultTask() {
 
     // Shaders are compiled only when enabled and a ShaderCompilationTask exists; otherwise no
     // shader directories are watched.
-    var shouldCompileShaders = (enableShaderCompilation.get() && shaderCompilationTask != null)
+    val shouldCompileShaders = (enableShaderCompilation.get() && shaderCompilationTask != null)
 
     // Spatial Editor export task, if the project has one
     val cosmoExportTask = project.tasks.findByName("export") as? SpatialEditorExportTask

@@ -82,7 +82,7 @@ object AttributeUtils {
   }
 
   fun generateAttributeName(propertyName: String): String {
-    return "${CommonUtils.camelToSnakeCase(propertyName)}"
+    return CommonUtils.camelToSnakeCase(propertyName)
   }
 
   /*

@@ -51,7 +51,7 @@ class ComponentDataProcessor(componentData: ComponentData) {
               if (!enumClassName.contains(".")) {
                 null
               } else {
-                defaultValue.substringBeforeLast(".")
+                enumClassName
               }
           if (enumImportClassName != null) {
             imports.add(enumImportClassName)
@@ -87,13 +87,13 @@ class ComponentDataProcessor(componentData: ComponentData) {
       attributeDataLines.add(
           AttributeUtils.generateAttributeDataLine(
               key, value.type, value.keyType, value.valueType))
-      // The key is the custom id when given, else the generated rid. Line 87 uses the same
-      // expression, so enum map keys match attributeKeys_.
+      // The key is the custom id when given, else the generated rid, as in the id line above, so
+      // enum map keys match attributeKeys_.
       attributeKeyLines.add(
           value.customId ?: AttributeUtils.generateAttributeRid(componentData.className, key))
       attributeTypeLines.add("${AttributeUtils.generateAttributePrimitive(value.type)}.ordinal")
       attributeRegisteredAttributeTypeLines.add(
-          AttributeUtils.generateRegisteredAttributeType(value.type).toString())
+          AttributeUtils.generateRegisteredAttributeType(value.type))
 
       if (value.type == AttributeType.ENUM) {
         val rid =

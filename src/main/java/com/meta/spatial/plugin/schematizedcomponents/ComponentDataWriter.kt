@@ -169,11 +169,7 @@ class ComponentDataWriter(
     outputString.append(
         "        override val createDefaultInstance = { ${componentDataProcessor.className}() }\n\n")
     if (componentDataProcessor.dependents.isNotEmpty()) {
-      val dependentsStr =
-          componentDataProcessor.dependents.joinToString(", ") {
-            "$it" +
-                ".id"
-          }
+      val dependentsStr = componentDataProcessor.dependents.joinToString(", ") { "$it.id" }
       outputString.append("        override fun dependents(): Array<Int> {\n")
       outputString.append("            return arrayOf($dependentsStr)\n")
       outputString.append("        }\n")

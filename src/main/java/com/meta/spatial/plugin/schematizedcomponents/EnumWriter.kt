@@ -53,7 +53,7 @@ object EnumWriter {
               "    /**" + if (descriptionLineCount > 1) "\n" else " ")
           description.lines().forEach { line ->
             enumConstantsString.append(
-                if (descriptionLineCount > 1) "     * $line\n" else "$line")
+                if (descriptionLineCount > 1) "     * $line\n" else line)
           }
           enumConstantsString.append(
               if (descriptionLineCount > 1) "     */\n" else " */\n")

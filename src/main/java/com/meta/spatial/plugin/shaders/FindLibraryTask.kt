@@ -1,7 +1,5 @@
 package com.meta.spatial.plugin.shaders
 
-import kotlin.io.FileAlreadyExistsException
-import kotlin.io.copyTo
 import org.gradle.api.DefaultTask
 import org.gradle.api.GradleException
 import org.gradle.api.file.RegularFile

@@ -2,10 +2,6 @@ package com.meta.spatial.plugin.shaders
 
 import com.meta.spatial.plugin.OperatingSystem
 import java.io.File
-import kotlin.io.extension
-import kotlin.io.readText
-import kotlin.io.relativeTo
-import kotlin.io.resolve
 import org.gradle.api.file.Directory
 import org.gradle.api.logging.Logger
 import org.jetbrains.kotlin.util.capitalizeDecapitalize.toLowerCaseAsciiOnly
@@ -132,7 +128,7 @@ object ShaderCompilation {
                 *argFlags,
                 sourceShader.absolutePath,
                 "-o",
-                "${outFile.absolutePath}",
+                outFile.absolutePath,
             )
         runGlslcCommand(glslc, logger, *command)
     }
@@ -187,7 +183,7 @@ object ShaderCompilation {
         // Fails before any compilation starts, with the exact path that was expected.
         if (!glslcFile.exists()) {
             throw RuntimeException(
-                "glslc file (${glslcFile}) could not be found. Make sure the NDK is " + "properly installed."
+                "glslc file (${glslcFile}) could not be found. Make sure the NDK is properly installed."
             )
         }
         return glslcFile

@@ -1,6 +1,5 @@
 package com.meta.spatial.plugin.shaders
 
-import kotlin.io.deleteRecursively
 import org.gradle.api.DefaultTask
 import org.gradle.api.file.Directory
 import org.gradle.api.file.DirectoryProperty
