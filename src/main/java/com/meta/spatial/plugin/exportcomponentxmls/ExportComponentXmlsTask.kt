@@ -73,7 +73,7 @@ abstract class ExportComponentXmlsTask : DefaultTask() {
     // If config.json exists and has libraryComponentXmlsPath, configure directly in scenes
     if (configJson != null) {
       configJson.libraryComponentXmlsPath?.let { relativePath ->
-        val scenesPath = "scenes/$relativePath"
+        val scenesPath = "${ConfigJsonReader.CONFIG_JSON_FOLDER_NAME}/$relativePath"
         // A libraryComponentXmlsPath in config.json replaces the build-directory default, placing
         // output under scenes/ in the project directory.
         outputDirectory.convention(project.layout.projectDirectory.dir(scenesPath))

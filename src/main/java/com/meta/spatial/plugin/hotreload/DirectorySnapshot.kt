@@ -21,7 +21,7 @@ class DirectorySnapshot(val directory: File) {
   }
 
   private fun hashFile(file: File): String {
-    val buffer = ByteArray(8192)
+    val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
     val digest = MessageDigest.getInstance("SHA-256")
     file.inputStream().use { fis ->
       var bytesRead: Int

@@ -45,7 +45,7 @@ class ComponentDataWriter(
   private fun generateImports() {
     val imports = componentDataProcessor.imports.toList().sorted()
     imports.forEach { outputString.append("import $it\n") }
-    outputString.append("import com.meta.spatial.core.CB_EnableCaching\n")
+    outputString.append("import $SPATIAL_CORE.CB_EnableCaching\n")
     if (componentDataProcessor.extraImports.isNotEmpty()) {
       outputString.append(componentDataProcessor.extraImports + "\n")
     }
@@ -116,7 +116,7 @@ class ComponentDataWriter(
   private fun generateCompanionObject() {
     val resourceId = CommonUtils.camelToSnakeCase(componentDataProcessor.className)
     outputString.append("    companion object : ComponentCompanion {\n")
-    outputString.append("        override val id = R.id.${resourceId}_class\n")
+    outputString.append("        override val id = ${AttributeUtils.rIdPrefix}${resourceId}_class\n")
     outputString.append(
         "        val attributeTypeCounts_ = intArrayOf(${componentDataProcessor.numberOfInts}, ${componentDataProcessor.numberOfLongs}, ${componentDataProcessor.numberOfFloats}, ${componentDataProcessor.numberOfObjects})\n")
     outputString.append(

@@ -6,7 +6,7 @@ import org.gradle.api.Project
 object CustomComponentXmlsUtils {
   fun getXmlFiles(project: Project): List<File> {
     val configJson = ConfigJsonReader.getConfigJson(project)
-    val scenesDir = project.layout.projectDirectory.dir("scenes").asFile
+    val scenesDir = project.layout.projectDirectory.dir(ConfigJsonReader.CONFIG_JSON_FOLDER_NAME).asFile
 
     // Each configured path is resolved against the scenes folder; a directory yields its direct
     // .xml children, a file is taken as is whatever its extension, and a missing path yields

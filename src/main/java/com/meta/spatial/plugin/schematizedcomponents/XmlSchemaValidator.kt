@@ -10,7 +10,7 @@ import javax.xml.validation.SchemaFactory
 object XmlSchemaValidator {
   fun validate(xmlFile: File): Boolean {
     try {
-      val schemaFactory = SchemaFactory.newInstance("http://www.w3.org/2001/XMLSchema")
+      val schemaFactory = SchemaFactory.newInstance(XMLConstants.W3C_XML_SCHEMA_NS_URI)
       val schemaFile = getResourceAsFile("component_schema.xsd")
       val schema = schemaFactory.newSchema(schemaFile)
       schemaFile?.delete()
